@@ -1,0 +1,8 @@
+package com.zoho.conf;
+
+/**
+ * Placeholder for the ConfProvider.
+ * */
+public class DummyConfProvider {
+
+}
