@@ -467,6 +467,7 @@ public class Configuration implements WatchFileListener{
 		Properties diffProps = new Properties(); 
 		diffProps.putAll(confProps);
 		Set<String> oldSensitiveKeys = new HashSet<>(sensitiveKeys);
+		Map<String, String> oldFileProps = reloadedProps;
 		loadProperties();
 		Enumeration<String> e = confProps.keys();
 		while (e.hasMoreElements()){
@@ -484,7 +485,7 @@ public class Configuration implements WatchFileListener{
 				diffProps.put(newKey, newValue);
 				checkAndAddListeners(newKey);
 				continue;
-			} else if (oldValue != null && reloadedProps.get(newKey) == null) {
+			} else if (oldFileProps.containsKey(newKey) && reloadedProps.get(newKey) == null) {
 				confProps.remove(newKey);
 				String redactedValue =  oldSensitiveKeys.contains(newKey) ? "***@***" : oldValue;
 				LOGGER.info("removed property key:"+newKey+", value:"+redactedValue);

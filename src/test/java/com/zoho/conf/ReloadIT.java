@@ -77,12 +77,21 @@ public class ReloadIT {
 	public void touchingTheLockReloadsAndTellsListenersOfChanges() throws Exception
 	{
 		ConfigurationListener listener = (key, value) -> EVENTS.add(key + "=" + value);
-		Configuration.registerKeys(new HashSet<String>(Arrays.asList("name", "keep")), listener);
+		Configuration.registerKeys(new HashSet<String>(Arrays.asList("name", "keep", "app.home", "provided")), listener);
 		Configuration.registerKeyPattern("new\\..*", listener);
+		String home = HOME.getCanonicalPath();
 		Set<String> changes = new HashSet<String>(Arrays.asList("name=SECOND", "new.key=added"));
 
 		reload("1", "name=second", "keep=same", "new.key=added");
 		assertEquals(changes, new HashSet<String>(EVENTS));
 		assertNull(Configuration.getString("gone"));
+		assertEquals(home, Configuration.getString("app.home"));
+		assertEquals("yes", Configuration.getString("provided"));
+
+		reload("2", "name=second", "keep=same", "new.key=added");
+		assertEquals(changes, new HashSet<String>(EVENTS));
+		assertEquals(home, Configuration.getString("app.home"));
+		assertEquals(File.separator + "target", Configuration.getString("app.context"));
+		assertEquals("yes", Configuration.getString("provided"));
 	}
 }
