@@ -31,9 +31,10 @@ public class ReloadIT {
 		}
 	}
 
-	private static void writeProperties(String... lines) throws Exception
+	private static void writeProperties(String round, String... lines) throws Exception
 	{
 		List<String> all = new ArrayList<String>(Arrays.asList(lines));
+		all.add("round=" + round);
 		all.add("conf.provider=" + UpperCaseProcessor.class.getName());
 		Files.write(new File(HOME, "conf/configuration.properties").toPath(), all);
 	}
@@ -41,9 +42,7 @@ public class ReloadIT {
 	/** Rewrites the file, touches the lock, and waits until the watcher is done with the reload. */
 	private static void reload(String round, String... lines) throws Exception
 	{
-		List<String> all = new ArrayList<String>(Arrays.asList(lines));
-		all.add("round=" + round);
-		writeProperties(all.toArray(new String[0]));
+		writeProperties(round, lines);
 		LOCK.createNewFile();
 		LOCK.setLastModified(System.currentTimeMillis());
 		Thread watcher = null;
@@ -63,7 +62,7 @@ public class ReloadIT {
 	public static void writeProperties() throws Exception
 	{
 		Files.createDirectories(new File(HOME, "conf").toPath());
-		writeProperties("name=first", "keep=same", "gone=x");
+		writeProperties("0", "name=first", "keep=same", "gone=x");
 	}
 
 	@Test
