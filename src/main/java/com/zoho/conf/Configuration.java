@@ -163,7 +163,7 @@ public class Configuration implements WatchFileListener{
 	 * Patterns must match the whole key. Listeners are copied onto the keys that already match;
 	 * keys that appear on a later reload are picked up by checkAndAddListeners.
 	 */
-	private static void populateListenerForKeyPattern(String pattern, ConfigurationListener listener)
+	private static synchronized void populateListenerForKeyPattern(String pattern, ConfigurationListener listener)
 	{
 		Enumeration<String> e = confProps.keys();
 		List<ConfigurationListener> listeners = keyPatternVsListeners.get(pattern);
@@ -389,8 +389,8 @@ public class Configuration implements WatchFileListener{
 	 * Derives the home from where this class was loaded. For
 	 * "jar:file:/opt/my%20app/lib/conf.jar!/com/zoho/conf/Configuration.class" the raw path ends
 	 * in "/lib/conf.jar!/com/zoho/conf/Configuration.class"; cutting that off gives
-	 * "/opt/my%20app", which decodes to "/opt/my app". If the suffix is absent, lastIndexOf
-	 * returns -1 and substring throws.
+	 * "/opt/my%20app", which decodes to "/opt/my app"; a "+" stays a plus. If the suffix is
+	 * absent, lastIndexOf returns -1 and substring throws.
 	 */
 	private static File getServerHome() throws URISyntaxException, UnsupportedEncodingException
 	{
@@ -405,12 +405,12 @@ public class Configuration implements WatchFileListener{
 		int libIndex = confClassPath.lastIndexOf("/lib/conf.jar!/com/zoho/conf/Configuration.class");
 
 		String serverHome =  confClassPath.substring(0, libIndex);
-		String decodedServerHome = URLDecoder.decode(serverHome, "UTF-8");
+		String decodedServerHome = URLDecoder.decode(serverHome.replace("+", "%2B"), "UTF-8");
 		
 		return new File(decodedServerHome);
 	}
 
-	private static void notify(Properties confProps)
+	private static synchronized void notify(Properties confProps)
 	{
 		Enumeration e = confProps.propertyNames();
 		while(e.hasMoreElements())
@@ -428,7 +428,7 @@ public class Configuration implements WatchFileListener{
 		}
 	}
 
-	private static void checkAndAddListeners(String newKey)
+	private static synchronized void checkAndAddListeners(String newKey)
 	{
 		for(Map.Entry<String, List<ConfigurationListener>> entry : keyPatternVsListeners.entrySet()) 
 		{

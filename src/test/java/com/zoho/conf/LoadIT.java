@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
@@ -47,6 +50,26 @@ public class LoadIT {
 		assertEquals("first", Configuration.getString("name"));
 		assertEquals(HOME.getCanonicalPath(), Configuration.getString("app.home"));
 		assertEquals(File.separator + "target", Configuration.getString("app.context"));
+	}
+
+	@Test
+	public void homeWithAPlusSignIsFound() throws Exception
+	{
+		File home = new File("target/c++");
+		Files.createDirectories(new File(home, "lib").toPath());
+		Files.createDirectories(new File(home, "conf").toPath());
+		File jar = new File(home, "lib/conf.jar");
+		Files.copy(new File(HOME, "lib/conf.jar").toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.write(new File(home, "conf/configuration.properties").toPath(), Arrays.asList("name=plus", "production=false"));
+		ClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, null);
+		ClassLoader previous = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(loader);
+		try {
+			Class<?> configuration = Class.forName(Configuration.class.getName(), true, loader);
+			assertEquals("plus", configuration.getMethod("getString", String.class).invoke(null, "name"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(previous);
+		}
 	}
 
 	@Test
