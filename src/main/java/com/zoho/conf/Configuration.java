@@ -83,8 +83,7 @@ public class Configuration implements WatchFileListener{
 		if(decrypter == null){
 			throw new RuntimeException("No suitable Decrypter implementation found.");
 		}
-		String decryptedValue = decrypter.decrypt(encryptedValue);
-		return decryptedValue;
+		return decrypter.decrypt(encryptedValue);
 	}
 
 	public static String getString(String key)
