@@ -409,13 +409,13 @@ public class Configuration implements WatchFileListener{
 		return new File(decodedServerHome);
 	}
 
-	private static synchronized void notify(Properties confProps)
+	private static synchronized void notify(Properties diffProps)
 	{
-		Enumeration e = confProps.propertyNames();
+		Enumeration e = diffProps.propertyNames();
 		while(e.hasMoreElements())
 		{
 			String key = (String)e.nextElement();
-			String value = confProps.getProperty(key);
+			String value = diffProps.getProperty(key);
 			List<ConfigurationListener> listeners = keyVsListeners.get(key);
 			if(listeners != null && !listeners.isEmpty())
 			{
